@@ -166,7 +166,7 @@ public class MainActivity extends CordovaActivity {
         AuthorizationException error = AuthorizationException.fromIntent(intent);
         final AuthState authState = new AuthState(response, error);
         if (response != null) {
-            Log.i(LOG_TAG, String.format("Handled Authorization Response %s ", authState.toJsonString()));
+            Log.i(LOG_TAG, String.format("Handled Authorization Response %s ", authState.jsonSerializeString()));
             AuthorizationService service = new AuthorizationService(this);
             service.performTokenRequest(response.createTokenExchangeRequest(), new AuthorizationService.TokenResponseCallback() {
                 @Override
@@ -225,7 +225,7 @@ public class MainActivity extends CordovaActivity {
                 .getString(AUTH_STATE, null);
         if (!TextUtils.isEmpty(jsonString)) {
             try {
-                return AuthState.fromJson(jsonString);
+                return AuthState.jsonDeserialize(jsonString);
             } catch (JSONException jsonException) {
                 // not a valid auth state; fall through to null
             }
@@ -256,6 +256,12 @@ public class MainActivity extends CordovaActivity {
                 webView.addJavascriptInterface(new NativeCall(this, webView), "NativeCall");
             }
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionUtils.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

@@ -123,7 +123,7 @@ public class MainActivity1 extends Activity {
         AuthorizationException error = AuthorizationException.fromIntent(intent);
         final AuthState authState = new AuthState(response, error);
         if (response != null) {
-            Log.i(LOG_TAG, String.format("Handled Authorization Response %s ", authState.toJsonString()));
+            Log.i(LOG_TAG, String.format("Handled Authorization Response %s ", authState.jsonSerializeString()));
             AuthorizationService service = new AuthorizationService(this);
             service.performTokenRequest(response.createTokenExchangeRequest(), new AuthorizationService.TokenResponseCallback() {
                 @Override
@@ -183,7 +183,7 @@ public class MainActivity1 extends Activity {
                 .getString(AUTH_STATE, null);
         if (!TextUtils.isEmpty(jsonString)) {
             try {
-                return AuthState.fromJson(jsonString);
+                return AuthState.jsonDeserialize(jsonString);
             } catch (JSONException jsonException) {
                 // not a valid auth state; fall through to null
             }
