@@ -213,7 +213,7 @@ public class MainActivity1 extends Activity {
         AuthorizationRequest sign = builder.build();
 
         AuthorizationService authorizationService = new AuthorizationService(this);
-        String actions = "com.google.codelabs.appauth.HANDLE_AUTHORIZATION_RESPONSE";
+        String actions = "com.melvatec.appauth.HANDLE_AUTHORIZATION_RESPONSE";
         Intent intent1 = new Intent(actions);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, sign.hashCode(), intent1, PendingIntent.FLAG_UPDATE_CURRENT);
         authorizationService.performAuthorizationRequest(sign, pendingIntent);
