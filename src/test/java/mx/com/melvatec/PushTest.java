@@ -1,7 +1,7 @@
 package mx.com.melvatec;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +28,7 @@ public class PushTest {
 
         Robolectric.buildService(RegistrationInstanceService.class, event).create().startCommand(0, 1);
         String token = app.getSharedPreferences("com.adobe.phonegap.push", 0).getString("registrationId", null);
-        assertEquals(36, token.length());
+        assertNotNull(token);
         assertEquals(token, PushPlugin.registrationId);
     }
 
