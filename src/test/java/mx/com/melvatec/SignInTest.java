@@ -83,8 +83,7 @@ public class SignInTest {
                 .body("{\"access_token\":\"at\",\"token_type\":\"Bearer\",\"uri\":\"" + TOKEN_URI + "\"}").build());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         WebView page = main.get().findViewById(100);
-        ((NativeCall) shadowOf(page).getJavascriptInterface("NativeCall")).openAppAuth("en",
-                "https://login.example/authorize", tokenEndpoint.url("/token").toString(), "lms-client");
+        openAppAuthFromPage(page);
 
         Uri request = browse(main.get());
         assertEquals("lms-client", request.getQueryParameter("client_id"));
@@ -108,8 +107,7 @@ public class SignInTest {
                 .body("{\"error\":\"invalid_grant\"}").build());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         WebView page = main.get().findViewById(100);
-        ((NativeCall) shadowOf(page).getJavascriptInterface("NativeCall")).openAppAuth("en",
-                "https://login.example/authorize", tokenEndpoint.url("/token").toString(), "lms-client");
+        openAppAuthFromPage(page);
 
         main.newIntent(redirect(browse(main.get())));
         awaitTokenExchange();
@@ -133,6 +131,12 @@ public class SignInTest {
     public void mainActivity1WithOneCharacterLocaleSendsNothing() {
         Activity signIn = Robolectric.buildActivity(MainActivity1.class, new Intent().putExtra("locale", "e")).setup().get();
         assertNull(shadowOf(signIn).getNextStartedActivity());
+    }
+
+    /** The page asks NativeCall to sign in, with the loopback token endpoint. */
+    private void openAppAuthFromPage(WebView page) {
+        ((NativeCall) shadowOf(page).getJavascriptInterface("NativeCall")).openAppAuth("en",
+                "https://login.example/authorize", tokenEndpoint.url("/token").toString(), "lms-client");
     }
 
     /** AppAuth's activity opens the request in the browser; returns the request the browser got. */
