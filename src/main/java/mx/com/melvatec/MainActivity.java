@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
@@ -52,13 +53,13 @@ public class MainActivity extends CordovaActivity {
         loadUrl(launchUrl);
 
         mShutdownReceiver = new ShutdownReceiver();
-        registerReceiver(mShutdownReceiver, new IntentFilter("TOKEN_URI"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mShutdownReceiver, new IntentFilter("TOKEN_URI"));
         webView = (WebView) appView.getEngine().getView();
         webView.addJavascriptInterface(new NativeCall(this, webView), "NativeCall");
 
         mUrlReceiver = new UrlReceiver();
         IntentFilter urlReceiver = new IntentFilter("SEND_URL");
-        registerReceiver(mUrlReceiver, urlReceiver);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mUrlReceiver, urlReceiver);
 
 
         PermissionUtils.getInstance().grantPermission(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionUtils.Callback() {
@@ -110,6 +111,11 @@ public class MainActivity extends CordovaActivity {
 
 
     private void deepLinking(Intent intent, boolean fromSplashScreen) {
+        // each link is handed on once, though onCreate, onStart and onNewIntent all pass it here
+        if (intent.hasExtra(USED_INTENT)) {
+            return;
+        }
+        intent.putExtra(USED_INTENT, true);
         if (intent.getData() != null && (intent.getData().getHost().equalsIgnoreCase("lms-dev.academy.example") || intent.getData().getHost().equalsIgnoreCase("lms-qa.academy.example") || intent.getData().getHost().equalsIgnoreCase("lms.academy.example"))) {
             getSharedPreferences("amwayPreference", 0).edit().putString("url", intent.getData().toString()).apply();
             webView.loadUrl("javascript:deeplinkingdata('" + escapeJsString(String.valueOf(intent.getData())) + "');");
@@ -185,7 +191,7 @@ public class MainActivity extends CordovaActivity {
 
                             Intent intent = new Intent("TOKEN_URI");
                             intent.putExtra("authState", uri);
-                            sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(intent);
                         }
                     }
                 }
@@ -266,8 +272,8 @@ public class MainActivity extends CordovaActivity {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(mUrlReceiver);
-        unregisterReceiver(mShutdownReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mUrlReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mShutdownReceiver);
         super.onDestroy();
     }
 

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -20,6 +21,7 @@ import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.ResponseTypeValues;
 import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
@@ -143,7 +145,7 @@ public class MainActivity1 extends Activity {
                             // hand the token uri to MainActivity
                             Intent intent = new Intent("TOKEN_URI");
                             intent.putExtra("authState", uri);
-                            sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(MainActivity1.this).sendBroadcast(intent);
 
                             finish();
                         }
@@ -200,7 +202,7 @@ public class MainActivity1 extends Activity {
 
         String clientIDs = "YOUR_CLIENT_ID";
         AuthorizationServiceConfiguration serviceConfigurations = new AuthorizationServiceConfiguration(Uri.parse("https://api-ts.global.example/rest/oauth2/v1/authorize"), Uri.parse("https://api-ts.global.example/rest/oauth2/v1/token"));
-        AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(serviceConfigurations, clientIDs, "authorization_code", logoutRedirectUri);
+        AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(serviceConfigurations, clientIDs, ResponseTypeValues.CODE, logoutRedirectUri);
 
         // additional parameters expected by the authorization server
         Map<String, String> map = new HashMap<>();

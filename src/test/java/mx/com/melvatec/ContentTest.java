@@ -3,7 +3,6 @@ package mx.com.melvatec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +69,6 @@ public class ContentTest {
         shadowOf(main).receiveResult(new Intent(main, ScormActivity.class), Activity.RESULT_OK, null);
         assertEquals("javascript:webviewclose();", shadowOf(page).getLastLoadedUrl());
         assertNotSame(pageBridge, bridge(page));
-        assertSame(main, NativeCall.activity);
     }
 
     @Test
@@ -103,6 +101,9 @@ public class ContentTest {
         shadowOf(main.getApplication()).checkActivities(true);
         bridge(page).openWebView(pdf.getPath(), false, "Close");
         assertEquals("No PDF application found", ShadowToast.getTextOfLatestToast());
+
+        bridge(page).openWebView("https://docs.example/guide.pdf", false, "Close");
+        assertEquals("Unknown error", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -112,7 +113,16 @@ public class ContentTest {
         assertTrue(scorm.isFinishing());
 
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("javascript:getwebviewresponse('https\\u003a\\u002f\\u002fcontent\\u002eexample\\u002fdone');",
-                shadowOf(page).getLastLoadedUrl());
+        String urlOnPage = "javascript:getwebviewresponse('https\\u003a\\u002f\\u002fcontent\\u002eexample\\u002fdone');";
+        assertEquals(urlOnPage, shadowOf(page).getLastLoadedUrl());
+
+        // a SEND_URL broadcast from outside the app is not handed on
+        main.sendBroadcast(new Intent("SEND_URL").putExtra("url", "https://other.example/"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(urlOnPage, shadowOf(page).getLastLoadedUrl());
+
+        // the content closed with no result; the page's bridge still starts from MainActivity
+        bridge(page).openWebView(COURSE, true, "Close");
+        assertEquals(100, shadowOf(main).getNextStartedActivityForResult().requestCode);
     }
 }

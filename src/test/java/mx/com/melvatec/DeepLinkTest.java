@@ -56,11 +56,15 @@ public class DeepLinkTest {
 
     @Test
     public void pageReadsAndClearsTheStoredLink() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, view(COURSE_LINK)).setup().get();
-        NativeCall nativeCall = (NativeCall) shadowOf((WebView) main.findViewById(100)).getJavascriptInterface("NativeCall");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, view(COURSE_LINK)).setup();
+        NativeCall nativeCall = (NativeCall) shadowOf((WebView) main.get().findViewById(100)).getJavascriptInterface("NativeCall");
 
         assertEquals(COURSE_LINK, nativeCall.getActivityUrl());
         nativeCall.clearActivityUrl();
+        assertEquals("", nativeCall.getActivityUrl());
+
+        // back in the foreground later, the link that started the app is not stored again
+        main.pause().stop().restart().resume();
         assertEquals("", nativeCall.getActivityUrl());
     }
 }

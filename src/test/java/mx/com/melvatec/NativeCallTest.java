@@ -93,7 +93,7 @@ public class NativeCallTest {
         notifications.notify(12, new Notification());
         notifications.notify(13, new Notification());
 
-        nativeCall.deleteNotificationFromBg("1234567");
+        nativeCall.deleteNotificationFromBg("1765900034567");
         nativeCall.deleteNotificationFromBg("12");
         assertNull(shadowOf(notifications).getNotification(34567));
         assertNull(shadowOf(notifications).getNotification(12));

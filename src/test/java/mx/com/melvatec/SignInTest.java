@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -87,6 +88,7 @@ public class SignInTest {
 
         Uri request = browse(main.get());
         assertEquals("lms-client", request.getQueryParameter("client_id"));
+        assertEquals("code", request.getQueryParameter("response_type"));
         assertEquals("melvatec://auth/", request.getQueryParameter("redirect_uri"));
         assertEquals("melvatec://auth/", request.getQueryParameter("amw_redirect"));
         assertEquals("lmsmobile", request.getQueryParameter("amw_clientapp"));
@@ -99,6 +101,7 @@ public class SignInTest {
         assertEquals("javascript:getconnectidresponse('https\\u003a\\u002f\\u002flms\\u002eexample\\u002fu\\u002f7');",
                 shadowOf(page).getLastLoadedUrl());
         assertEquals(TOKEN_URI, app.getSharedPreferences("AuthStatePreference", 0).getString("AUTH_STATE", null));
+        assertTrue(shadowOf((Application) app).getBroadcastIntents().isEmpty());
     }
 
     @Test
@@ -120,6 +123,7 @@ public class SignInTest {
         Activity signIn = Robolectric.buildActivity(MainActivity1.class, new Intent().putExtra("locale", "en")).setup().get();
         Uri request = browse(signIn);
         assertEquals("YOUR_CLIENT_ID", request.getQueryParameter("client_id"));
+        assertEquals("code", request.getQueryParameter("response_type"));
         assertEquals("openid profile", request.getQueryParameter("scope"));
 
         Intent response = redirect(request);

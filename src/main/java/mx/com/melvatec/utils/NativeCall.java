@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -26,10 +27,11 @@ import mx.com.melvatec.ScormActivity;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.ResponseTypeValues;
 
 public class NativeCall implements AppConstants {
 
-    public static Activity activity;
+    public Activity activity;
     WebView webView;
 
     public NativeCall(final Activity activity, WebView view) {
@@ -120,16 +122,16 @@ public class NativeCall implements AppConstants {
         activity.finish();
         Intent intent = new Intent("SEND_URL");
         intent.putExtra("url", data);
-        activity.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
-    public static void openPDF(String filePath) {
+    public void openPDF(String filePath) {
         Intent cropIntent = new Intent(Intent.ACTION_VIEW);
         cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        cropIntent.setDataAndType(FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", new File(filePath)), "application/pdf");
         cropIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         try {
+            cropIntent.setDataAndType(FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", new File(filePath)), "application/pdf");
             activity.startActivity(cropIntent);
         } catch (ActivityNotFoundException anfe) {
             Toast.makeText(activity, "No PDF application found", Toast.LENGTH_SHORT).show();
@@ -180,10 +182,12 @@ public class NativeCall implements AppConstants {
 
     @JavascriptInterface
     public void deleteNotificationFromBg(String noteId) {
-        int notificationId = Integer.valueOf(noteId);
+        int notificationId;
         if (noteId.length() > 5) {
             String last4Str = noteId.substring(noteId.length() - 5);
             notificationId = Integer.valueOf(last4Str);
+        } else {
+            notificationId = Integer.valueOf(noteId);
         }
         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(notificationId);
@@ -214,7 +218,7 @@ public class NativeCall implements AppConstants {
         AuthorizationServiceConfiguration serviceConfiguration = new AuthorizationServiceConfiguration(Uri.parse(authurl), Uri.parse(tokenUrl));
         String CLIENT_ID = clientid;
         Uri REDIRECT_URI = Uri.parse("melvatec://auth/");
-        AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(serviceConfiguration, CLIENT_ID, "authorization_code", REDIRECT_URI);
+        AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(serviceConfiguration, CLIENT_ID, ResponseTypeValues.CODE, REDIRECT_URI);
 
         Map<String, String> additionalParameters = new HashMap<>();
         additionalParameters.put("amw_clientapp", "lmsmobile");
