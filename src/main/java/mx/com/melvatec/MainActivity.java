@@ -38,7 +38,7 @@ public class MainActivity extends CordovaActivity {
     private static final String USED_INTENT = "USED_INTENT";
     private static final String AUTH_STATE = "AUTH_STATE";
     private static String LOG_TAG = "LmsAuth";
-    private ShutdownReceiver mShutdownReceiver;
+    private TokenUriReceiver mTokenUriReceiver;
     AuthState mAuthState;
     private UrlReceiver mUrlReceiver;
     private WebView webView;
@@ -52,14 +52,13 @@ public class MainActivity extends CordovaActivity {
 
         loadUrl(launchUrl);
 
-        mShutdownReceiver = new ShutdownReceiver();
-        LocalBroadcastManager.getInstance(this).registerReceiver(mShutdownReceiver, new IntentFilter("TOKEN_URI"));
+        mTokenUriReceiver = new TokenUriReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(mTokenUriReceiver, new IntentFilter("TOKEN_URI"));
         webView = (WebView) appView.getEngine().getView();
         webView.addJavascriptInterface(new NativeCall(this, webView), "NativeCall");
 
         mUrlReceiver = new UrlReceiver();
-        IntentFilter urlReceiver = new IntentFilter("SEND_URL");
-        LocalBroadcastManager.getInstance(this).registerReceiver(mUrlReceiver, urlReceiver);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mUrlReceiver, new IntentFilter("SEND_URL"));
 
 
         PermissionUtils.getInstance().grantPermission(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionUtils.Callback() {
@@ -77,7 +76,7 @@ public class MainActivity extends CordovaActivity {
     /**
      * This Broadcast is used for sending callback data to the html page
      */
-    private class ShutdownReceiver extends BroadcastReceiver {
+    private class TokenUriReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -273,7 +272,7 @@ public class MainActivity extends CordovaActivity {
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mUrlReceiver);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mShutdownReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mTokenUriReceiver);
         super.onDestroy();
     }
 
