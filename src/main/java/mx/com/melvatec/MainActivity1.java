@@ -54,11 +54,11 @@ public class MainActivity1 extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // below is code for getting upcoming intent type
-        String type = getIntent().getExtras().getString("locale");
+        // below is code for getting the locale passed with the intent
+        String locale = getIntent().getExtras().getString("locale");
 
         // only start the authorization request when a locale is passed
-        if (type != null && type.length() > 1) {
+        if (locale != null && locale.length() > 1) {
             mMainApplication = (MainApplication) getApplication();
 
             callAppAuthRequest();
@@ -198,27 +198,27 @@ public class MainActivity1 extends Activity {
      * Uses an intent to invoke the Authorization request.
      */
     private void callAppAuthRequest() {
-        Uri logoutRedirectUri = Uri.parse("melvatec://auth/");
+        Uri redirectUri = Uri.parse("melvatec://auth/");
 
-        String clientIDs = "YOUR_CLIENT_ID";
-        AuthorizationServiceConfiguration serviceConfigurations = new AuthorizationServiceConfiguration(Uri.parse("https://api-ts.global.example/rest/oauth2/v1/authorize"), Uri.parse("https://api-ts.global.example/rest/oauth2/v1/token"));
-        AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(serviceConfigurations, clientIDs, ResponseTypeValues.CODE, logoutRedirectUri);
+        String clientId = "YOUR_CLIENT_ID";
+        AuthorizationServiceConfiguration serviceConfiguration = new AuthorizationServiceConfiguration(Uri.parse("https://api-ts.global.example/rest/oauth2/v1/authorize"), Uri.parse("https://api-ts.global.example/rest/oauth2/v1/token"));
+        AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(serviceConfiguration, clientId, ResponseTypeValues.CODE, redirectUri);
 
         // additional parameters expected by the authorization server
-        Map<String, String> map = new HashMap<>();
-        map.put("amw_clientapp", "lmsmobile");
-        map.put("amw_lng", "en-gb");
-        map.put("amw_redirect", logoutRedirectUri.toString());
-        builder.setAdditionalParameters(map);
+        Map<String, String> additionalParameters = new HashMap<>();
+        additionalParameters.put("amw_clientapp", "lmsmobile");
+        additionalParameters.put("amw_lng", "en-gb");
+        additionalParameters.put("amw_redirect", redirectUri.toString());
+        builder.setAdditionalParameters(additionalParameters);
         builder.setResponseMode("query");
         builder.setScopes("openid profile");
-        AuthorizationRequest sign = builder.build();
+        AuthorizationRequest request = builder.build();
 
         AuthorizationService authorizationService = new AuthorizationService(this);
-        String actions = "com.melvatec.appauth.HANDLE_AUTHORIZATION_RESPONSE";
-        Intent intent1 = new Intent(actions);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, sign.hashCode(), intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-        authorizationService.performAuthorizationRequest(sign, pendingIntent);
+        String action = "com.melvatec.appauth.HANDLE_AUTHORIZATION_RESPONSE";
+        Intent postAuthorizationIntent = new Intent(action);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, request.hashCode(), postAuthorizationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        authorizationService.performAuthorizationRequest(request, pendingIntent);
     }
 
     /**
