@@ -126,13 +126,13 @@ public class NativeCall implements AppConstants {
     }
 
     public void openPDF(String filePath) {
-        Intent cropIntent = new Intent(Intent.ACTION_VIEW);
-        cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
+        pdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        cropIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        pdfIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         try {
-            cropIntent.setDataAndType(FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", new File(filePath)), "application/pdf");
-            activity.startActivity(cropIntent);
+            pdfIntent.setDataAndType(FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", new File(filePath)), "application/pdf");
+            activity.startActivity(pdfIntent);
         } catch (ActivityNotFoundException anfe) {
             Toast.makeText(activity, "No PDF application found", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
@@ -184,8 +184,8 @@ public class NativeCall implements AppConstants {
     public void deleteNotificationFromBg(String noteId) {
         int notificationId;
         if (noteId.length() > 5) {
-            String last4Str = noteId.substring(noteId.length() - 5);
-            notificationId = Integer.valueOf(last4Str);
+            String last5Str = noteId.substring(noteId.length() - 5);
+            notificationId = Integer.valueOf(last5Str);
         } else {
             notificationId = Integer.valueOf(noteId);
         }
@@ -216,14 +216,13 @@ public class NativeCall implements AppConstants {
 
         // AuthorizationService provides methods to manage authorization_code request and response flows.
         AuthorizationServiceConfiguration serviceConfiguration = new AuthorizationServiceConfiguration(Uri.parse(authurl), Uri.parse(tokenUrl));
-        String CLIENT_ID = clientid;
-        Uri REDIRECT_URI = Uri.parse("melvatec://auth/");
-        AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(serviceConfiguration, CLIENT_ID, ResponseTypeValues.CODE, REDIRECT_URI);
+        Uri redirectUri = Uri.parse("melvatec://auth/");
+        AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(serviceConfiguration, clientid, ResponseTypeValues.CODE, redirectUri);
 
         Map<String, String> additionalParameters = new HashMap<>();
         additionalParameters.put("amw_clientapp", "lmsmobile");
         additionalParameters.put("amw_lng", "en-gb");
-        additionalParameters.put("amw_redirect", REDIRECT_URI.toString());
+        additionalParameters.put("amw_redirect", redirectUri.toString());
         builder.setAdditionalParameters(additionalParameters);
         builder.setResponseMode("query");
         AuthorizationRequest request = builder.build();
