@@ -1,5 +1,6 @@
 package com.custom.push;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -27,7 +28,7 @@ public class RegistrationInstanceService extends FirebaseInstanceIdService imple
     }
 
     private void storeRegIdInPref(String refreshedToken) {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.adobe.phonegap.push", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("com.adobe.phonegap.push", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("registrationId", refreshedToken);
         editor.commit();

@@ -16,6 +16,7 @@ import com.adobe.phonegap.push.PushPlugin;
 
 import java.util.HashMap;
 
+import mx.com.melvatec.utils.AppConstants;
 import mx.com.melvatec.utils.NativeCall;
 
 import net.openid.appauth.AuthState;
@@ -116,24 +117,24 @@ public class MainActivity extends CordovaActivity {
         }
         intent.putExtra(USED_INTENT, true);
         if (intent.getData() != null && (intent.getData().getHost().equalsIgnoreCase("lms-dev.academy.example") || intent.getData().getHost().equalsIgnoreCase("lms-qa.academy.example") || intent.getData().getHost().equalsIgnoreCase("lms.academy.example"))) {
-            getSharedPreferences("amwayPreference", 0).edit().putString("url", intent.getData().toString()).apply();
+            getSharedPreferences(AppConstants.AMWAY_PREFERENCE, MODE_PRIVATE).edit().putString(AppConstants.URL, intent.getData().toString()).apply();
             webView.loadUrl("javascript:deeplinkingdata('" + escapeJsString(String.valueOf(intent.getData())) + "');");
         }
         if (intent.getData() != null && (intent.getData().getHost().equalsIgnoreCase("www-dev.learning.example") || intent.getData().getHost().equalsIgnoreCase("www-qa.learning.example") || intent.getData().getHost().equalsIgnoreCase("www.learning.example"))) {
-            getSharedPreferences("amwayPreference", 0).edit().putString("url", intent.getData().toString()).apply();
+            getSharedPreferences(AppConstants.AMWAY_PREFERENCE, MODE_PRIVATE).edit().putString(AppConstants.URL, intent.getData().toString()).apply();
             webView.loadUrl("javascript:deeplinkingdata('" + escapeJsString(String.valueOf(intent.getData())) + "');");
         }
         if (intent.getData() != null && (intent.getData().getHost().equalsIgnoreCase("www-dev.university.example") || intent.getData().getHost().equalsIgnoreCase("www-qa.university.example") || intent.getData().getHost().equalsIgnoreCase("www.university.example"))) {
-            getSharedPreferences("amwayPreference", 0).edit().putString("url", intent.getData().toString()).apply();
+            getSharedPreferences(AppConstants.AMWAY_PREFERENCE, MODE_PRIVATE).edit().putString(AppConstants.URL, intent.getData().toString()).apply();
             webView.loadUrl("javascript:deeplinkingdata('" + escapeJsString(String.valueOf(intent.getData())) + "');");
 
         }
         if (intent.getData() != null && (intent.getData().getHost().equalsIgnoreCase("sea-dev.university.example") || intent.getData().getHost().equalsIgnoreCase("sea-qa.university.example") || intent.getData().getHost().equalsIgnoreCase("sea.university.example"))) {
-            getSharedPreferences("amwayPreference", 0).edit().putString("url", intent.getData().toString()).apply();
+            getSharedPreferences(AppConstants.AMWAY_PREFERENCE, MODE_PRIVATE).edit().putString(AppConstants.URL, intent.getData().toString()).apply();
             webView.loadUrl("javascript:deeplinkingdata('" + escapeJsString(String.valueOf(intent.getData())) + "');");
         }
         if (intent.getData() != null && (intent.getData().getHost().equalsIgnoreCase("learning-cn.qa.intranet.example") || intent.getData().getHost().equalsIgnoreCase("www.edu-cn.example"))) {
-            getSharedPreferences("amwayPreference", 0).edit().putString("url", intent.getData().toString()).apply();
+            getSharedPreferences(AppConstants.AMWAY_PREFERENCE, MODE_PRIVATE).edit().putString(AppConstants.URL, intent.getData().toString()).apply();
             webView.loadUrl("javascript:deeplinkingdata('" + escapeJsString(String.valueOf(intent.getData())) + "');");
         }
     }

@@ -41,7 +41,7 @@ public class NativeCall implements AppConstants {
 
     @JavascriptInterface
     public void checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         PermissionUtils.getInstance().grantPermission(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new PermissionUtils.Callback() {
                     @Override
@@ -57,13 +57,13 @@ public class NativeCall implements AppConstants {
 
     @JavascriptInterface
     public String getActivityUrl() {
-        return activity.getSharedPreferences(AMWAY_PREFERENCE, 0).getString(URL, "");
+        return activity.getSharedPreferences(AMWAY_PREFERENCE, Context.MODE_PRIVATE).getString(URL, "");
 
     }
 
     @JavascriptInterface
     public void clearActivityUrl() {
-        activity.getSharedPreferences(AMWAY_PREFERENCE, 0).edit().putString(URL, "").apply();
+        activity.getSharedPreferences(AMWAY_PREFERENCE, Context.MODE_PRIVATE).edit().putString(URL, "").apply();
 
     }
 
