@@ -44,7 +44,7 @@ public class ScormActivity extends CordovaActivity implements View.OnClickListen
         webView.setHorizontalScrollBarEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
-        webView.addJavascriptInterface(new NativeCall(ScormActivity.this, webView), "NativeCall");
+        webView.addJavascriptInterface(new NativeCall(this, webView), "NativeCall");
 
         if (getIntent().getBooleanExtra(IS_RESPONSIVE, false)) {
             webView.getSettings().setLoadWithOverviewMode(false);

@@ -98,7 +98,7 @@ public class NativeCall implements AppConstants {
     }
 
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void startNewActivity(String packagename) {
         Intent i = activity.getPackageManager().getLaunchIntentForPackage(packagename);
         if (i == null) {
@@ -110,7 +110,7 @@ public class NativeCall implements AppConstants {
         activity.startActivity(i);
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void openAppAuth(String locale, String authurl, String tokenurl, String clientid) {
         Log.i("hi", "openAppAuth method called");
         callAppAuthRequest(activity, authurl, tokenurl, clientid);
