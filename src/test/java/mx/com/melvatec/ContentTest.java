@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 6, 7 and 8: content and PDFs opened from the page, and the way back to it. */
+/** Content and PDFs opened from the page, and the way back to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
 

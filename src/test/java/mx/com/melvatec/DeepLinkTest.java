@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2 and 3: deep links handed to the page and kept for it. */
+/** Deep links handed to the page and kept for it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
 

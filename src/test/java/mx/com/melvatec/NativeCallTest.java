@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 to 13: what the page asks of NativeCall on MainActivity's web view. */
+/** What the page asks of NativeCall on MainActivity's web view. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeCallTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: the push token is stored and handed on; a notification's extras reach the push plugin. */
+/** The push token is stored and handed on; a notification's extras reach the push plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 4 and 5: sign-in through AppAuth, the browser, and a loopback stand-in of the token endpoint. */
+/** Sign-in through AppAuth, the browser, and a loopback stand-in of the token endpoint. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
